@@ -177,6 +177,10 @@ public class JAKVID_ScreenRecordingActivity extends AppCompatActivity implements
         notificationCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                isNotificationsEnabled = b;
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                editor.putInt("floatingPref", b ? 1 : 2);
+                editor.apply();
             }
         });
 
@@ -253,18 +257,21 @@ public class JAKVID_ScreenRecordingActivity extends AppCompatActivity implements
     }
 
     /**
-     * Positions are written twice: under fixed keys such as "videoResolution", and under each
-     * spinner's resource entry name. restoreSelections reads only the entry-name keys.
+     * Positions are written twice: under fixed keys such as "videoResolution" in "MyPrefs", where
+     * ScreenRecorderClicked reads them, and under each spinner's resource entry name in the
+     * default preferences. restoreSelections reads only the entry-name keys.
      */
     public void saveSelections() {
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("videoResolution", mVideoResolution.getSelectedItemPosition());
-        editor.putInt("videoBitRate", mVideoBitRate.getSelectedItemPosition());
-        editor.putInt("videoFps", mVideoFrameRate.getSelectedItemPosition());
-        editor.putInt("videoEncoder", mVideoEncoder.getSelectedItemPosition());
+        SharedPreferences.Editor recorderEditor = sharedpreferences.edit();
+        recorderEditor.putInt("videoResolution", mVideoResolution.getSelectedItemPosition());
+        recorderEditor.putInt("videoBitRate", mVideoBitRate.getSelectedItemPosition());
+        recorderEditor.putInt("videoFps", mVideoFrameRate.getSelectedItemPosition());
+        recorderEditor.putInt("videoEncoder", mVideoEncoder.getSelectedItemPosition());
+        recorderEditor.apply();
         JAKVID_NamedSpinner[] spinners = {mVideoEncoder, mVideoResolution, mVideoFrameRate, mVideoBitRate};
         for (JAKVID_NamedSpinner spinner : spinners) {
             saveSelectionToPreferences(editor, spinner);
@@ -383,10 +390,11 @@ public class JAKVID_ScreenRecordingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Spinner and audio selections are persisted when the activity is destroyed and read back
-        // in onCreate.
+    public void onPause() {
+        super.onPause();
+        // Spinner and audio selections are persisted whenever the screen is left, so a recording
+        // started from the floating control or the notification uses them; onCreate reads them
+        // back.
         saveSelections();
     }
 

@@ -47,13 +47,13 @@ public class JAKVID_TmpActivity extends Activity implements HBRecorderListener {
         // hbRecorder is created only on API 21 and up. Below that, only a toast is shown and
         // nothing else in this class is reached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            File f = new File(Environment.DIRECTORY_PICTURES + "/" + getApplicationContext().getResources().getString(R.string.path) + "/Screen Recorder");
+            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getApplicationContext().getResources().getString(R.string.path) + "/Screen Recorder");
             if (!f.exists()) {
                 f.mkdirs();
             }
             JAKVID_Constants.hbRecorder = new HBRecorder(getApplicationContext(), this);
             //Set output path
-            JAKVID_Constants.hbRecorder.setOutputPath(Environment.DIRECTORY_PICTURES + "/" + getApplicationContext().getResources().getString(R.string.path) + "/Screen Recorder");
+            JAKVID_Constants.hbRecorder.setOutputPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getApplicationContext().getResources().getString(R.string.path) + "/Screen Recorder");
             //Set audio bitrate to 128 kbps
             JAKVID_Constants.hbRecorder.setAudioBitrate(128000);
             //Set audio sampling rate to 44100 Hz

@@ -12,6 +12,8 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
@@ -178,10 +180,10 @@ public class MyScreenRecorderService extends EndlessService {
                                 windowManager.updateViewLayout(recordView,recordingParams);
                             }
                         }
-                        // A new timer thread starts each time a recording status arrives. It gets
-                        // the current time as its starting point.
-                        timerThread = new Thread(new MyTimer(System.currentTimeMillis(),tvTimer));
-                        timerThread.start();
+                        // A new timer starts each time a recording status arrives. It gets the
+                        // current time as its starting point and runs on the main thread, which
+                        // alone may touch tvTimer.
+                        new Handler(Looper.getMainLooper()).post(new MyTimer(System.currentTimeMillis(),tvTimer));
                     }else{
                         Glide.with(getApplicationContext()).load(R.drawable.start_record_button).into(ivStart);
                         fabHead.setVisibility(View.VISIBLE);

@@ -51,6 +51,7 @@ import dradelia.jakvid.screenshotcapture.activity.myImageCropperView.CropImageAc
 import dradelia.jakvid.screenshotcapture.activity.screenRecorderServiceActivity.MediaProjectionPermissionActivitySS;
 import dradelia.jakvid.screenshotcapture.dialog.DrawOverlayNotSupported;
 import dradelia.jakvid.screenshotcapture.newService.ScreenRecorderClicked;
+import dradelia.jakvid.screenshotcapture.notification.CommonNotification;
 import dradelia.jakvid.screenshotcapture.utility.JAKVID_Constants;
 import dradelia.jakvid.screenshotcapture.utility.JAKVID_FileUtils;
 import dradelia.jakvid.screenshotcapture.utility.Utils;
@@ -220,9 +221,12 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
 
     public void onCreate() {
         super.onCreate();
-        // The service only goes foreground when the same check that disables the overlay is false.
+        // In notification mode (no overlay on this device) the common notification's buttons stand
+        // in for the floating button.
         if (!DrawOverlayNotSupported.isNotificationSupported(JAKVID_ScreenShotService.this)) {
             setForeground();
+        } else {
+            startForeground(12, new CommonNotification(this).get());
         }
         serviceRunning = true;
         context = this;
@@ -770,9 +774,8 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
     }
 
     /**
-     * Saves to Pictures/<R.string.path>/ScreenShot as "Image-<millis>.<imageFormat>". The data is
-     * always JPEG at quality 90; imageFormat only sets the extension. The file is then opened in
-     * the cropper.
+     * Saves to Pictures/<R.string.path>/ScreenShot as "Image-<millis>.<imageFormat>": PNG data for
+     * "png", else JPEG at quality 90. The file is then opened in the cropper.
      */
     public void saveScreenShot(Bitmap bmp) {
         long l = System.currentTimeMillis();
@@ -788,7 +791,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         }
         try {
             final FileOutputStream out = new FileOutputStream(file2);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bmp.compress(imageFormat.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
 

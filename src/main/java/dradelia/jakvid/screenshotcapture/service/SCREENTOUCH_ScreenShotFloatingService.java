@@ -559,11 +559,11 @@ public class SCREENTOUCH_ScreenShotFloatingService extends Service {
         }
 
         FileOutputStream outputStream = null;
-        String imageQuality = preferences.getString("imageQuality","jpeg");
+        String imageQuality = preferences.getString("imageQuality","100%");
         imageQuality = imageQuality.replaceAll("[^a-zA-Z0-9]", "");
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            bitmap.compress(imageFormat.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, Integer.parseInt(imageQuality), outputStream);
             outputStream.flush();
             outputStream.close();
         } catch (Exception e) {

@@ -1,0 +1,89 @@
+package dradelia.jakvid.screenshotcapture;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+import android.view.Display;
+import android.view.Surface;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part in the tests: the system's screen-capture grant, the frames the system draws
+ * into a virtual display, and waiting for work the app hands to other threads.
+ */
+public class Host {
+
+    /** What the system's consent screen returns on OK: an Intent carrying a projection token. */
+    public static Intent projectionGrant() {
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new IMediaProjection.Stub() {
+            public void start(IMediaProjectionCallback callback) { }
+            public void stop() { }
+            public boolean canProjectAudio() { return true; }
+            public boolean canProjectVideo() { return true; }
+            public boolean canProjectSecureVideo() { return false; }
+            public int applyVirtualDisplayFlags(int flags) { return flags; }
+            public void registerCallback(IMediaProjectionCallback callback) { }
+            public void unregisterCallback(IMediaProjectionCallback callback) { }
+            public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+            public int getTaskId() { return -1; }
+            public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) { }
+            public void setTaskId(int taskId) { }
+            public boolean isValid() { return true; }
+            public void notifyVirtualDisplayCreated(int displayId) { }
+        }.asBinder());
+    }
+
+    /** Runs the main looper, and lets other threads work, until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, created and shown as the system would. */
+    public static Activity startNext() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The virtual displays the system made, so a test can draw a screen frame into one. */
+    @Implements(VirtualDisplay.class)
+    public static class ShadowVirtualDisplay {
+        public static VirtualDisplay last;
+        @RealObject VirtualDisplay real;
+
+        @Implementation
+        protected void __constructor__(DisplayManagerGlobal global, Display display, IVirtualDisplayCallback token, Surface surface) {
+            last = real;
+            Shadow.invokeConstructor(VirtualDisplay.class, real, ClassParameter.from(DisplayManagerGlobal.class, global),
+                    ClassParameter.from(Display.class, display), ClassParameter.from(IVirtualDisplayCallback.class, token),
+                    ClassParameter.from(Surface.class, surface));
+        }
+    }
+}
