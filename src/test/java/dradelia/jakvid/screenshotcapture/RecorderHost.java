@@ -1,0 +1,95 @@
+package dradelia.jakvid.screenshotcapture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.compat.Compatibility;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSettings;
+
+import dradelia.jakvid.screenshotcapture.activity.screenRecorderServiceActivity.MediaProjectionPermissionActivity;
+import dradelia.jakvid.screenshotcapture.newService.ScreenRecorderClicked;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The device's part for the recorder tests: a back camera with profiles, overlays allowed, the last MediaRecorder. */
+public class RecorderHost {
+
+    /**
+     * The recorder's device: the app targets API 30, so its MediaProjection needs no callback (Robolectric
+     * enables every compat change whatever the target); a back camera whose 720p, 480p and high profiles
+     * CamcorderProfile.get finds; and the recorder's statics as a fresh process has them.
+     */
+    public static void device() {
+        ScreenRecorderClicked.setMediaProjection(null);
+        ScreenRecorderClicked.setOnRecorderConfigChange(null);
+        try {
+            Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Set.of(269849258L))));
+        } catch (IllegalStateException setByAnEarlierTest) {
+        }
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        for (int quality : new int[]{CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_720P}) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality, MediaRecorder.OutputFormat.MPEG_4,
+                    MediaRecorder.VideoEncoder.H264, 3000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
+        }
+    }
+
+    /** The user answers OK on the consent screen MediaProjectionPermissionActivity asks for; the recording starts. */
+    public static void grantRecording() throws Exception {
+        Activity consent = Robolectric.buildActivity(MediaProjectionPermissionActivity.class).setup().get();
+        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Host.projectionGrant());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends a recording a test left running, the way the notification's stop button does. */
+    public static void stopRecording() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (ScreenRecorderClicked.isRecordingScreen()) {
+            app.sendBroadcast(new Intent(app, ScreenRecorderClicked.class));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A device with a draw-over-other-apps settings screen, where the user allowed it. */
+    public static void overlays() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.OverlaySettings";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), settings);
+    }
+
+    /** Robolectric's MediaRecorder, remembering the last one prepared (use with @Config(shadows = ...)). */
+    @Implements(MediaRecorder.class)
+    public static class LastMediaRecorder extends ShadowMediaRecorder {
+        public static LastMediaRecorder last;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            last = this;
+            super.prepare();
+        }
+    }
+}

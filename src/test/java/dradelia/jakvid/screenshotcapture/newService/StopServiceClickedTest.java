@@ -1,0 +1,57 @@
+package dradelia.jakvid.screenshotcapture.newService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import dradelia.jakvid.screenshotcapture.RecorderHost;
+import dradelia.jakvid.screenshotcapture.service.JAKVID_ScreenShotService;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopServiceClickedTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startService() {
+        RecorderHost.device();
+        Robolectric.buildService(MyScreenRecorderService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopRecording() {
+        RecorderHost.stopRecording();
+    }
+
+    private void exit() {
+        app.sendBroadcast(new Intent(app, StopServiceClicked.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void exitIsRefusedWhileRecording() throws Exception {
+        RecorderHost.grantRecording();
+        exit();
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertEquals("Please stop screen recording first.", ShadowToast.getTextOfLatestToast());
+
+        RecorderHost.stopRecording();
+        exit();
+        assertEquals(MyScreenRecorderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent screenshots = shadowOf(app).getNextStartedService();
+        assertEquals(JAKVID_ScreenShotService.class.getName(), screenshots.getComponent().getClassName());
+        assertEquals("stopService", screenshots.getStringExtra("for"));
+    }
+}
