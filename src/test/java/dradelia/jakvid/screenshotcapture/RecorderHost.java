@@ -54,7 +54,7 @@ public class RecorderHost {
     }
 
     /** The user answers OK on the consent screen MediaProjectionPermissionActivity asks for; the recording starts. */
-    public static void grantRecording() throws Exception {
+    public static void grantRecording() {
         Activity consent = Robolectric.buildActivity(MediaProjectionPermissionActivity.class).setup().get();
         shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Host.projectionGrant());
         shadowOf(Looper.getMainLooper()).idle();

@@ -93,7 +93,7 @@ public class JAKVID_ScreenRecordingActivityTest {
     }
 
     @Test
-    public void chosenBitRateFrameRateAndAudioReachTheRecorder() throws Exception {
+    public void chosenBitRateFrameRateAndAudioReachTheRecorder() {
         ActivityController<JAKVID_ScreenRecordingActivity> screen = Robolectric.buildActivity(JAKVID_ScreenRecordingActivity.class).setup();
         choose(screen.get(), 0, 2, 3, true);
         screen.pause();

@@ -60,6 +60,13 @@ public class MyScreenRecorderServiceTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** The consent screen the app opened; the user allows the capture. */
+    private static void allowCapture() throws Exception {
+        Activity consent = Host.startNext();
+        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Host.projectionGrant());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -89,9 +96,7 @@ public class MyScreenRecorderServiceTest {
     public void floatingControlRecordsCountsAndOpensTheVideo() throws Exception {
         tap(control.findViewById(R.id.fabHead));
         control.findViewById(R.id.iv_start).performClick();
-        Activity consent = Host.startNext();
-        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Host.projectionGrant());
-        shadowOf(Looper.getMainLooper()).idle();
+        allowCapture();
         assertTrue(ScreenRecorderClicked.isRecordingScreen());
         assertEquals(View.VISIBLE, control.findViewById(R.id.tv_timer).getVisibility());
         advance(65);
@@ -112,9 +117,7 @@ public class MyScreenRecorderServiceTest {
     public void notificationButtonsTogglePauseAndFollowTheState() throws Exception {
         assertEquals("start exit", notification(0));
         notification(R.id.ll_start_record);
-        Activity consent = Host.startNext();
-        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Host.projectionGrant());
-        shadowOf(Looper.getMainLooper()).idle();
+        allowCapture();
         assertEquals("stop pause", notification(0));
         advance(10);
 

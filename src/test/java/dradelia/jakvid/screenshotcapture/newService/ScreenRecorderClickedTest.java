@@ -26,7 +26,7 @@ public class ScreenRecorderClickedTest {
     }
 
     @Test
-    public void oddDisplaySizesAreRoundedDownToEven() throws Exception {
+    public void oddDisplaySizesAreRoundedDownToEven() {
         RecorderHost.grantRecording();
         assertEquals(320, RecorderHost.LastMediaRecorder.last.getVideoWidth());
         assertEquals(470, RecorderHost.LastMediaRecorder.last.getVideoHeight());

@@ -41,7 +41,7 @@ public class StopServiceClickedTest {
     }
 
     @Test
-    public void exitIsRefusedWhileRecording() throws Exception {
+    public void exitIsRefusedWhileRecording() {
         RecorderHost.grantRecording();
         exit();
         assertNull(shadowOf(app).getNextStoppedService());
