@@ -11,14 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,15 +32,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.io.File;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
 import dradelia.jakvid.screenshotcapture.Host;
 import dradelia.jakvid.screenshotcapture.R;
 import dradelia.jakvid.screenshotcapture.activity.JAKVID_ScreenShotActivity;
-import dradelia.jakvid.screenshotcapture.activity.myImageCropperView.CropImageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ShadowVirtualDisplay.class, ScreenFrame.class})
@@ -93,27 +85,6 @@ public class SCREENTOUCH_ScreenShotFloatingServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The system sends the frame; returns the saved file the crop screen was opened on, checked against its Uri. */
-    private byte[] shot(String format) throws Exception {
-        ScreenFrame.post(320, 470);
-        Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent crop = shadowOf(app).getNextStartedActivity();
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        assertTrue(crop.getBooleanExtra("fromSS", false));
-        Uri uri = crop.getBundleExtra("CROP_IMAGE_EXTRA_BUNDLE").getParcelable("CROP_IMAGE_EXTRA_SOURCE");
-        assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
-        assertTrue(uri.getLastPathSegment().matches("Image-\\d+\\." + format));
-        byte[] data;
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            data = in.readAllBytes();
-        }
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.path) + "/ScreenShot/" + uri.getLastPathSegment());
-        assertEquals(file.length(), data.length);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        assertEquals(320 * 470, bitmap.getWidth() * bitmap.getHeight());
-        return data;
-    }
-
     @Test
     public void tapSavesTheScreenAndOpensTheCrop() throws Exception {
         startBubble();
@@ -125,7 +96,7 @@ public class SCREENTOUCH_ScreenShotFloatingServiceTest {
         touch(MotionEvent.ACTION_UP, 0, 0);
         assertEquals(View.GONE, service.collapsedView.getVisibility());
         idle(400);
-        byte[] jpeg = shot("jpeg");
+        byte[] jpeg = ScreenFrame.savedShot(320, 470, "jpeg");
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
         idle(1000);
         assertEquals(View.VISIBLE, service.collapsedView.getVisibility());
@@ -142,7 +113,7 @@ public class SCREENTOUCH_ScreenShotFloatingServiceTest {
             Host.ShadowVirtualDisplay.last = null;
             buttons.findViewById(R.id.screen_shot_notification).performClick();
             idle(1200);
-            files[i] = shot(choices[i][0]);
+            files[i] = ScreenFrame.savedShot(320, 470, choices[i][0]);
         }
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(files[0], 4));
         assertEquals((byte) 0xFF, files[2][0]);
@@ -194,6 +165,6 @@ public class SCREENTOUCH_ScreenShotFloatingServiceTest {
         Thread.sleep(1100);
         shadowOf(sensors).sendSensorEventToListeners(shake);
         idle(400);
-        shot("jpeg");
+        ScreenFrame.savedShot(320, 470, "jpeg");
     }
 }

@@ -1,23 +1,34 @@
 package dradelia.jakvid.screenshotcapture.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.HardwareRenderer;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
 import android.media.Image;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.compat.Compatibility;
 import android.os.Environment;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +37,8 @@ import java.util.Random;
 import androidx.core.content.FileProvider;
 
 import dradelia.jakvid.screenshotcapture.Host;
+import dradelia.jakvid.screenshotcapture.R;
+import dradelia.jakvid.screenshotcapture.activity.myImageCropperView.CropImageActivity;
 
 /**
  * The system's part in a capture: one screen frame drawn into the surface of the last virtual
@@ -82,5 +95,30 @@ public class ScreenFrame extends ShadowNativeImageReader {
         renderer.createRenderRequest().syncAndDraw();
         renderer.destroy();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
+    }
+
+    /**
+     * Posts a w x h frame and returns the file the app saved from it and opened the crop screen on:
+     * Pictures/<path>/ScreenShot/Image-<ms>.<format>, read through the Uri the crop screen gets.
+     */
+    public static byte[] savedShot(int w, int h, String format) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        post(w, h);
+        Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent crop = shadowOf(app).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertTrue(crop.getBooleanExtra("fromSS", false));
+        Uri uri = crop.getBundleExtra("CROP_IMAGE_EXTRA_BUNDLE").getParcelable("CROP_IMAGE_EXTRA_SOURCE");
+        assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
+        assertTrue(uri.getLastPathSegment(), uri.getLastPathSegment().matches("Image-\\d+\\." + format));
+        byte[] data;
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            data = in.readAllBytes();
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.path) + "/ScreenShot/" + uri.getLastPathSegment());
+        assertEquals(file.length(), data.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertEquals(w + "x" + h, bitmap.getWidth() + "x" + bitmap.getHeight());
+        return data;
     }
 }
