@@ -139,6 +139,7 @@ public class JAKVID_ScreenShotServiceTest {
     @Test
     public void floatingTapAsksConsentAndKeepsTheGrantForTheNextTap() throws Exception {
         overlayMode();
+        ss.edit().putString("imageFormat", "png").commit();
         start(null);
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         touch(MotionEvent.ACTION_UP, 5, 5);
@@ -151,7 +152,7 @@ public class JAKVID_ScreenShotServiceTest {
         assertCaptureStarted(false);
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         touch(MotionEvent.ACTION_UP, 5, 5);
-        assertCaptureStarted(true);
+        ScreenFrame.savedShot(service.mWidth, service.mHeight, "png");
     }
 
     @Test

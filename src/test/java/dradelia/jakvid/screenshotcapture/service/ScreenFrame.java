@@ -99,7 +99,8 @@ public class ScreenFrame extends ShadowNativeImageReader {
 
     /**
      * Posts a w x h frame and returns the file the app saved from it and opened the crop screen on:
-     * Pictures/<path>/ScreenShot/Image-<ms>.<format>, read through the Uri the crop screen gets.
+     * Pictures/<path>/ScreenShot/Image-<ms>.<format>, read through the Uri the crop screen gets,
+     * holding a w x h image in that format.
      */
     public static byte[] savedShot(int w, int h, String format) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -117,6 +118,8 @@ public class ScreenFrame extends ShadowNativeImageReader {
         }
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.path) + "/ScreenShot/" + uri.getLastPathSegment());
         assertEquals(file.length(), data.length);
+        // A .png holds PNG data, a .jpeg JPEG data.
+        assertEquals(format, data[0] == (byte) 0x89 && data[1] == 'P' ? "png" : data[0] == (byte) 0xFF && data[1] == (byte) 0xD8 ? "jpeg" : "?");
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals(w + "x" + h, bitmap.getWidth() + "x" + bitmap.getHeight());
         return data;
