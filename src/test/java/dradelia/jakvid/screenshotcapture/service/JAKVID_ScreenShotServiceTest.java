@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.After;

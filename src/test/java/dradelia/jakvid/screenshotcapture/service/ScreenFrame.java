@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.compat.Compatibility;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,13 +15,14 @@ import android.graphics.RenderNode;
 import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
-import android.compat.Compatibility;
 import android.os.Environment;
 import android.view.Surface;
 
+import androidx.core.content.FileProvider;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNativeImageReader;
@@ -33,8 +35,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-
-import androidx.core.content.FileProvider;
 
 import dradelia.jakvid.screenshotcapture.Host;
 import dradelia.jakvid.screenshotcapture.R;
