@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.content.Intent;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
@@ -23,6 +24,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +52,18 @@ public class Host {
             public boolean isValid() { return true; }
             public void notifyVirtualDisplayCreated(int displayId) { }
         }.asBinder());
+    }
+
+    /**
+     * The app targets API 30, where a MediaProjection needs no callback; Robolectric enables every
+     * compat change whatever the target, so the device's setting for this app is given here.
+     */
+    public static void appTargets30() {
+        try {
+            Compatibility.clearOverrides();
+        } catch (IllegalStateException noneSet) {
+        }
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Set.of(269849258L))));
     }
 
     /** Runs the main looper, and lets other threads work, until the condition holds (10 s at most). */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -26,24 +25,18 @@ import org.robolectric.shadows.ShadowSettings;
 import dradelia.jakvid.screenshotcapture.activity.screenRecorderServiceActivity.MediaProjectionPermissionActivity;
 import dradelia.jakvid.screenshotcapture.newService.ScreenRecorderClicked;
 
-import java.util.HashSet;
-import java.util.Set;
 
 /** The device's part for the recorder tests: a back camera with profiles, overlays allowed, the last MediaRecorder. */
 public class RecorderHost {
 
     /**
-     * The recorder's device: the app targets API 30, so its MediaProjection needs no callback (Robolectric
-     * enables every compat change whatever the target); a back camera whose 720p, 480p and high profiles
+     * The recorder's device: the app targets API 30 (Host.appTargets30); a back camera whose 720p, 480p and high profiles
      * CamcorderProfile.get finds; and the recorder's statics as a fresh process has them.
      */
     public static void device() {
         ScreenRecorderClicked.setMediaProjection(null);
         ScreenRecorderClicked.setOnRecorderConfigChange(null);
-        try {
-            Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Set.of(269849258L))));
-        } catch (IllegalStateException setByAnEarlierTest) {
-        }
+        Host.appTargets30();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

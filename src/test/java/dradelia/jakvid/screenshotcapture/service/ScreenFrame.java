@@ -31,8 +31,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -61,12 +59,11 @@ public class ScreenFrame extends ShadowNativeImageReader {
     }
 
     /**
-     * The rest of the device a capture needs: an app that targets API 30 needs no projection
-     * callback (Robolectric enables every compat change), and Pictures lies in the external storage
+     * The rest of the device a capture needs: the app's API 30 target (Host.appTargets30), and Pictures lies in the external storage
      * the FileProvider serves (FileProvider keeps the roots of an earlier test's folders).
      */
     public static void setUpDevice() {
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(List.of(269849258L))));
+        Host.appTargets30();
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Host.ShadowVirtualDisplay.last = null;
