@@ -18,20 +18,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.Surface;
 
-import androidx.core.content.FileProvider;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Random;
 
 import dradelia.jakvid.screenshotcapture.Host;
@@ -59,13 +55,12 @@ public class ScreenFrame extends ShadowNativeImageReader {
     }
 
     /**
-     * The rest of the device a capture needs: the app's API 30 target (Host.appTargets30), and Pictures lies in the external storage
-     * the FileProvider serves (FileProvider keeps the roots of an earlier test's folders).
+     * The rest of the device a capture needs: the app's API 30 target and Pictures in the external
+     * storage the FileProvider serves (Host).
      */
     public static void setUpDevice() {
         Host.appTargets30();
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Host.picturesInExternalStorage();
         Host.ShadowVirtualDisplay.last = null;
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,12 +40,9 @@ public class CropImageActivityTest {
 
     @Before
     public void setUp() {
-        // FileProvider keeps each authority's roots in a static cache; this test's storage is new.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Host.picturesInExternalStorage();
         // The GPU's answer to the cropper's max-texture-size question (the host has no EGL).
         ReflectionHelpers.setStaticField(com.canhub.cropper.BitmapUtils.class, "mMaxTextureSize", 4096);
-        // A device's layout: the public folders lie in the external storage the FileProvider serves.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     /** The crop screen opened on a screenshot as the screenshot services open it, cropped with the menu. */
