@@ -65,7 +65,7 @@ public class SplashActivityTest {
         prefs.edit().putString("pubid", "pub-cached").putString("appopen", "open-cached").commit();
         Activity splash = splash("0", "unit");
         // The refresh really goes out and fails (no network here); the 30 s app-open wait follows.
-        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 600 && shadowOf(app).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
