@@ -1,21 +1,9 @@
 /*
- * Stand-in for Google Mobile Ads' AdError: the code, message and domain of a failed ad.
+ * Stand-in for Google Mobile Ads' AdError: the error a failed ad hands to its callback.
  */
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-    private final String domain;
-
     public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    @Override
-    public String toString() {
-        return domain + " " + code + ": " + message;
     }
 }

@@ -64,7 +64,6 @@ public class MyScreenRecorderService extends EndlessService {
     ImageView ivSetting;
     ImageView fabHead;
     TextView tvTimer;
-    private Thread timerThread;
     private WindowManager windowManager;
     private boolean recordSettingOpen = false;
     private boolean userWantToCloseOverlay = false;

@@ -14,10 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -107,12 +103,7 @@ public class JAKVID_ScreenShotActivityTest {
     @Test
     public void popupsSaveTheChoicesAndSizeAndOverlayReachTheRunningButton() {
         // A device that lets the app draw over others, with the screenshot service running.
-        ShadowSettings.setCanDrawOverlays(true);
-        ResolveInfo overlaySettings = new ResolveInfo();
-        overlaySettings.activityInfo = new ActivityInfo();
-        overlaySettings.activityInfo.packageName = "com.android.settings";
-        overlaySettings.activityInfo.name = "DrawOverlaySettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), overlaySettings);
+        Host.overlays();
         JAKVID_ScreenShotService service = Robolectric.buildService(JAKVID_ScreenShotService.class).create().get();
 
         String[] sizes = {"Small", "Large", "Medium"};

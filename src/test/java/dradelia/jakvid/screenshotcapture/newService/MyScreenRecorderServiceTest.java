@@ -45,7 +45,7 @@ public class MyScreenRecorderServiceTest {
     @Before
     public void startService() {
         RecorderHost.device();
-        RecorderHost.overlays();
+        Host.overlays();
         Robolectric.buildService(MyScreenRecorderService.class).create().startCommand(0, 1);
         control = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews().get(0);
     }

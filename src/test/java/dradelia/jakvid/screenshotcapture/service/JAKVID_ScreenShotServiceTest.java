@@ -12,13 +12,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -33,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -70,15 +66,6 @@ public class JAKVID_ScreenShotServiceTest {
         ScreenFrame.tearDownDevice();
     }
 
-    /** A device with a screen that grants drawing over other apps, and the grant given. */
-    private void overlayMode() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "DrawOverlaySettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), settings);
-    }
 
     /** The service created, and given the start command when there is one. */
     private void start(Intent intent) {
@@ -137,7 +124,7 @@ public class JAKVID_ScreenShotServiceTest {
 
     @Test
     public void floatingTapAsksConsentAndKeepsTheGrantForTheNextTap() throws Exception {
-        overlayMode();
+        Host.overlays();
         ss.edit().putString("imageFormat", "png").commit();
         start(null);
         touch(MotionEvent.ACTION_DOWN, 5, 5);
@@ -204,7 +191,7 @@ public class JAKVID_ScreenShotServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("screenShot", shadowOf(app).getNextStartedService().getStringExtra("for"));
 
-        overlayMode();
+        Host.overlays();
         ss.edit().putString("iconSize", "Large").commit();
         start(null);
         assertEquals(11, shadowOf(service).getLastForegroundNotificationId());
@@ -214,7 +201,7 @@ public class JAKVID_ScreenShotServiceTest {
 
     @Test
     public void dragSnapsToTheNearerSideAndDropOnTheCloseTargetResetsTheStartButton() {
-        overlayMode();
+        Host.overlays();
         ss.edit().putBoolean("isServiceOn", true).commit();
         Activity settings = Robolectric.buildActivity(JAKVID_ScreenShotActivity.class).setup().get();
         start(null);
