@@ -63,7 +63,8 @@ public class JAKVID_MyCreationActivity extends AppCompatActivity {
             if (files != null) {
                 for (File f : files) {
                     Log.e("PATH", f.getAbsolutePath());
-                    fileArrayList.add(f);
+                    if (f.isFile())
+                        fileArrayList.add(f);
                 }
 
             }

@@ -43,6 +43,10 @@ public class JAKVID_MyCreationActivityTest {
         File old = image(dir, "Image-1.png", 1_000_000L);
         File newest = image(dir, "Image-3.png", 3_000_000L);
         File middle = image(dir, "Image-2.png", 2_000_000L);
+        // The other jobs' subfolder sorts first by date but is not a tile.
+        File shots = new File(dir, "ScreenShot");
+        shots.mkdirs();
+        shots.setLastModified(5_000_000L);
         ActivityController<JAKVID_MyCreationActivity> controller = Robolectric.buildActivity(JAKVID_MyCreationActivity.class).setup();
         JAKVID_MyCreationActivity creations = controller.get();
         RecyclerView grid = creations.findViewById(R.id.myCreationRecyclerView);
