@@ -5,8 +5,8 @@
  * display and writes an .mp4 named by time into the output folder. It records in the app's own
  * process rather than in a foreground service of its own.
  *
- * There is one screen, so the running recording belongs to the process: every HBRecorder sees and
- * controls it, as a second launch of the quick recorder makes a new one to stop it.
+ * There is one screen, so the running recording belongs to the process: every HBRecorder sees,
+ * pauses and stops it. Its file path and its completion belong to the HBRecorder that started it.
  */
 package dradelia.hbisoft.hbrecorder;
 
@@ -35,12 +35,13 @@ public class HBRecorder {
     private static MediaProjection mediaProjection;
     private static MediaRecorder mediaRecorder;
     private static VirtualDisplay virtualDisplay;
-    private static String filePath;
+    private static HBRecorder recording;
     private static boolean paused;
 
     private final Context context;
     private final HBRecorderListener listener;
     private String outputPath;
+    private String filePath;
     private int audioBitrate = 128000;
     private int audioSamplingRate = 44100;
     private boolean audioEnabled = true;
@@ -131,6 +132,7 @@ public class HBRecorder {
                     metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     mediaRecorder.getSurface(), null, null);
             mediaRecorder.start();
+            recording = this;
             paused = false;
             listener.HBRecorderOnStart();
         } catch (Exception e) {
@@ -157,17 +159,18 @@ public class HBRecorder {
         if (!isBusyRecording()) {
             return;
         }
+        HBRecorder owner = recording;
         try {
             mediaRecorder.stop();
         } catch (RuntimeException e) {
             // stop() throws when no frame reached the file: it is not a playable video.
             release();
-            new File(filePath).delete();
-            listener.HBRecorderOnError(ERROR_STOP, "Nothing was recorded.");
+            new File(owner.filePath).delete();
+            owner.listener.HBRecorderOnError(ERROR_STOP, "Nothing was recorded.");
             return;
         }
         release();
-        listener.HBRecorderOnComplete();
+        owner.listener.HBRecorderOnComplete();
     }
 
     private static void release() {

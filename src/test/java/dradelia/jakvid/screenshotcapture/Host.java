@@ -43,12 +43,14 @@ import java.util.function.BooleanSupplier;
  * into a virtual display, and waiting for work the app hands to other threads.
  */
 public class Host {
+    /** How many projections the app has stopped. */
+    public static int projectionsStopped;
 
     /** What the system's consent screen returns on OK: an Intent carrying a projection token. */
     public static Intent projectionGrant() {
         return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new IMediaProjection.Stub() {
             public void start(IMediaProjectionCallback callback) { }
-            public void stop() { }
+            public void stop() { projectionsStopped++; }
             public boolean canProjectAudio() { return true; }
             public boolean canProjectVideo() { return true; }
             public boolean canProjectSecureVideo() { return false; }

@@ -48,7 +48,8 @@ public class JAKVID_MyCreationActivity extends AppCompatActivity {
     }
 
     public void getVideo() {
-        fileArrayList.clear();
+        // A fresh list is filled, so the adapter on screen never sees the one it shows change.
+        fileArrayList = new ArrayList<>();
         // The folder is created if absent. If mkdirs fails, the exists() check below leaves the
         // list empty.
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getString(R.string.path));

@@ -449,9 +449,9 @@ public class JAKVID_ScreenRecordingActivity extends AppCompatActivity implements
             // nothing.
             File filesDir = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Screen Recordings");
             File filesDir1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + getString(R.string.path), "Screen Recordings");
-            // The list is cleared before scanning so that repeated resumes do not duplicate
-            // entries.
-            fileArrayList.clear();
+            // A fresh list is filled on every scan, so repeated resumes do not duplicate entries
+            // and the adapter on screen never sees the one it shows change.
+            fileArrayList = new ArrayList<>();
             getVideo(filesDir);
             getVideo(filesDir1);
             // newest recordings first

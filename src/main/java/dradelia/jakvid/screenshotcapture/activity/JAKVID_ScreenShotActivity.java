@@ -349,8 +349,13 @@ public class JAKVID_ScreenShotActivity extends AppCompatActivity implements JAKV
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12345) {
-            // -1 is Activity.RESULT_OK. Any other result leaves the service unstarted.
+            // -1 is Activity.RESULT_OK. Any other result leaves the service unstarted and turns
+            // the start button and its flag back off.
             if (resultCode != -1) {
+                start.setImageResource(R.drawable.off_button);
+                JAKVID_Constants.isServiceOn = false;
+                editor.putBoolean("isServiceOn", false);
+                editor.apply();
                 return;
             }
             Intent intent = new Intent(this, SCREENTOUCH_ScreenShotFloatingService.class);

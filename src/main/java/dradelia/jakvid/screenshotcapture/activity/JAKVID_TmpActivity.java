@@ -45,8 +45,10 @@ public class JAKVID_TmpActivity extends Activity implements HBRecorderListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jakvid_activity_tmp);
         // hbRecorder is created only on API 21 and up. Below that, only a toast is shown and
-        // nothing else in this class is reached.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // nothing else in this class is reached. A recorder that is recording is kept, so a
+        // second launch stops it and its file path stays known.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && (JAKVID_Constants.hbRecorder == null || !JAKVID_Constants.hbRecorder.isBusyRecording())) {
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getApplicationContext().getResources().getString(R.string.path) + "/Screen Recorder");
             if (!f.exists()) {
                 f.mkdirs();
@@ -83,6 +85,20 @@ public class JAKVID_TmpActivity extends Activity implements HBRecorderListener {
             }
         } else {
             showLongToast("This library requires API 21>");
+        }
+    }
+
+    /**
+     * Once the user has answered a permission request, the next missing permission is requested,
+     * or recording starts when both are granted. A refusal closes this screen.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            finish();
+        } else if (checkSelfPermission(Manifest.permission.RECORD_AUDIO, PERMISSION_REQ_ID_RECORD_AUDIO) && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE)) {
+            startRecordingScreen();
         }
     }
 

@@ -134,9 +134,9 @@ public class MyImageCreationActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voidS) {
             File file = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/ScreenShot");
             File file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + getString(R.string.path), "ScreenShot");
-            // The list is an instance field reused by every run, so it must be emptied before both
-            // folders are scanned.
-            fileArrayList.clear();
+            // Every run fills a fresh list before both folders are scanned, so the adapter on
+            // screen never sees the one it shows change.
+            fileArrayList = new ArrayList<>();
             getVideo(file);
             getVideo(file1);
 

@@ -43,6 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private ConsentSDK consentSDK;
     private long secondsRemaining;
+    private CountDownTimer countDownTimer;
     public static int count = -1 ;
     public static int showAd = 0 ;
     int progress = 0;
@@ -122,8 +123,9 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // next() is posted before the throw. The throw leaves the callback without
-                        // saving, so the prefs keep their earlier values.
+                        // saving, so the prefs keep their earlier values. The unread body is closed.
                         if (!response.isSuccessful()) {
+                            response.close();
                             SplashActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -144,39 +146,39 @@ public class SplashActivity extends AppCompatActivity {
                             String[] data = body.split("#");
                             for(int i=0;i<data.length;i++){
                                 // Example: "appopen$abc#pubid$xyz" sets appopen to "abc" and pubid
-                                // to "xyz". Unknown keys are ignored. If a key repeats, its last
-                                // entry wins.
+                                // to "xyz"; "pubid$" sets it to "". Unknown keys are ignored. If a
+                                // key repeats, its last entry wins.
                                 switch (data[i].split("\\$")[0].trim()){
 
                                     case "isShowInterestialSplash":
-                                        isShowInterestialSplash = data[i].split("\\$")[1].trim();
+                                        isShowInterestialSplash = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "ads_loading_flg":
-                                        ads_loading_flg  = data[i].split("\\$")[1].trim();
+                                        ads_loading_flg  = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "screenshot_preview_banner":
-                                        screenshot_preview_banner = data[i].split("\\$")[1].trim();
+                                        screenshot_preview_banner = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "screenshot_homeback_intertial":
-                                        screenshot_homeback_intertial = data[i].split("\\$")[1].trim();
+                                        screenshot_homeback_intertial = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "screenshot_iamgeditsave_intertial":
-                                        screenshot_iamgeditsave_intertial = data[i].split("\\$")[1].trim();
+                                        screenshot_iamgeditsave_intertial = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "fullscreen_preload":
-                                        fullscreen_preload = data[i].split("\\$")[1].trim();
+                                        fullscreen_preload = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "screenshot_home_native":
-                                        screenshot_home_native = data[i].split("\\$")[1].trim();
+                                        screenshot_home_native = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "appopen":
-                                        appopen = data[i].split("\\$")[1].trim();
+                                        appopen = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "appopenSplash":
-                                        appopenSplash = data[i].split("\\$")[1].trim();
+                                        appopenSplash = data[i].split("\\$", -1)[1].trim();
                                         break;
                                     case "pubid":
-                                        pubid = data[i].split("\\$")[1].trim();
+                                        pubid = data[i].split("\\$", -1)[1].trim();
                                         break;
                                 }
 
@@ -282,7 +284,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void createTimer(long seconds) {
 
-        new CountDownTimer(seconds * 1000, 1000) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -363,6 +365,17 @@ public class SplashActivity extends AppCompatActivity {
             }
         }.start();
 
+    }
+
+    /**
+     * A splash left before its app-open wait ends opens nothing later.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     private boolean isNetworkAvailable() {

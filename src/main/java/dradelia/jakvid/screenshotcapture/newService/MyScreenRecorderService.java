@@ -257,12 +257,12 @@ public class MyScreenRecorderService extends EndlessService {
         // this when the control is not showing.
         recordView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.record_screen_layout,null,false);
         if(windowManager!=null){
+            // Set only when the view is added: without permission, a later status change tries
+            // again, and nothing updates or removes a view that was never added.
             if(isDrawOverlaySupported()){
                 windowManager.addView(recordView, recordingParams);
+                this.recordShowing = true;
             }
-            // This is set even when addView was skipped for lack of permission. onDestroy checks
-            // permission again before removing anything.
-            this.recordShowing = true;
             ivStart = recordView.findViewById(R.id.iv_start);
             ivStop = recordView.findViewById(R.id.iv_stop);
             ivHome = recordView.findViewById(R.id.iv_home);
@@ -351,10 +351,9 @@ public class MyScreenRecorderService extends EndlessService {
                             initialTouchY = event.getRawY();
                             return true;
                         case MotionEvent.ACTION_UP:
-                            // A touch counts as a drag only if both raw X and raw Y differ from
-                            // the down position. A purely horizontal or purely vertical move is
-                            // handled as a tap.
-                            if(initialTouchX!=event.getRawX()&&initialTouchY!=event.getRawY()){
+                            // A touch counts as a drag if raw X or raw Y differs from the down
+                            // position. Only a release at the down position is a tap.
+                            if(initialTouchX!=event.getRawX()||initialTouchY!=event.getRawY()){
                                 // A drop past half the display width snaps the control to the
                                 // right edge. For example, if the full width is 1080 and the head
                                 // is 100 wide, x becomes 980. Otherwise the control snaps to x =
@@ -480,7 +479,8 @@ public class MyScreenRecorderService extends EndlessService {
                                 }
                                 closeShowing = false;
                             }
-                            if(initialTouchX!=event.getRawX()&&initialTouchY!=event.getRawY()){
+                            // A release away from the down point on either axis is a drag.
+                            if(initialTouchX!=event.getRawX()||initialTouchY!=event.getRawY()){
                                 // The last move event decides this flag, so only where the head is
                                 // released matters. The view is removed, and recordShowing false
                                 // lets the next status change show it again.
@@ -610,7 +610,7 @@ public class MyScreenRecorderService extends EndlessService {
             recordingParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             recordingParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             if(windowManager!=null) {
-                if (isDrawOverlaySupported()) {
+                if (recordShowing && isDrawOverlaySupported()) {
                     windowManager.updateViewLayout(recordView, recordingParams);
                 }
             }

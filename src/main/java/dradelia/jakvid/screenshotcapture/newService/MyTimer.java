@@ -49,6 +49,10 @@ public class MyTimer implements Runnable {
                 return;
             } else if (resume) {
                 resume = false;
+                // A pause and resume between two ticks still keeps the time before the pause.
+                if (!millisSaved) {
+                    savedMillis += System.currentTimeMillis() - startTime;
+                }
                 millisSaved = false;
                 startTime = System.currentTimeMillis();
             }

@@ -248,9 +248,9 @@ public class ScreenRecorderClicked extends BroadcastReceiver {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // When prepare() fails the virtual display is still null, so this only clears
-                    // the static references. Clearing mediaProjection makes the next broadcast ask
-                    // for permission again.
+                    // When prepare() fails the virtual display is still null, so this stops the
+                    // projection, releases the recorder and clears the static references. Clearing
+                    // mediaProjection makes the next broadcast ask for permission again.
                     stopScreenRecording();
                     Log.d(TAG, "onReceive: Something went wrong." + e.getMessage());
                     if (e.getMessage() != null && !e.getMessage().isEmpty()) {
@@ -267,9 +267,9 @@ public class ScreenRecorderClicked extends BroadcastReceiver {
     }
 
     /**
-     * Stops and releases only when recorder, projection and virtual display all exist. The
-     * references are always cleared afterwards, so the next start goes through the permission
-     * screen again.
+     * Stops the recording only when recorder, projection and virtual display all exist; otherwise
+     * a held projection is just stopped. The recorder is always released and the references
+     * cleared afterwards, so the next start goes through the permission screen again.
      */
     private void stopScreenRecording() {
         Log.d(TAG, "onReceive: Stopping Screen Recording.");
@@ -280,11 +280,13 @@ public class ScreenRecorderClicked extends BroadcastReceiver {
                 resumeRecording();
             }
             pause = false;
+            boolean stopped = false;
             try {
                 // stop() throws a RuntimeException when no valid data was recorded, for example
                 // right after start. It is caught so the projection and display are still
-                // released.
+                // released, and no completed recording is reported.
                 mediaRecorder.stop();
+                stopped = true;
                 Log.d(TAG, "onReceive: Media Recorder Stopped.");
                 Log.d(TAG, "onReceive: Screen Recording Stopped.");
             } catch (RuntimeException e) {
@@ -303,13 +305,18 @@ public class ScreenRecorderClicked extends BroadcastReceiver {
                 Log.d(TAG, "onReceive: Virtual display released.");
             }
             // The listener gets the file before it is set to null below.
-            if (configChange != null)
+            if (configChange != null && stopped)
                 configChange.recordingCompleted(file);
 
             recordingScreen = false;
             if (configChange != null)
                 configChange.recordingStatus(false);
             file = null;
+        } else if (mediaProjection != null) {
+            mediaProjection.stop();
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
         }
         mediaRecorder=null;
         mediaProjection=null;

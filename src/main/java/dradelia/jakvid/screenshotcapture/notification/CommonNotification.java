@@ -79,7 +79,8 @@ public class CommonNotification
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker("Ticker Text");
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Below API 26 the priority decides; from 26 the channel's importance does.
+        if (Build.VERSION.SDK_INT < 26) {
             notification.setPriority(Notification.PRIORITY_HIGH);
         }
         // From API 24 no actions are added; the controls live in the custom view built below.

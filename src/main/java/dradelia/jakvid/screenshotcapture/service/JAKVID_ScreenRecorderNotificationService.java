@@ -50,6 +50,10 @@ public class JAKVID_ScreenRecorderNotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A further start command keeps the panel already on screen.
+        if (floatingView != null) {
+            return START_STICKY;
+        }
         Intent notificationIntent = new Intent(getApplicationContext(), JAKVID_MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
         floatingView = LayoutInflater.from(this).inflate(R.layout.jakvid_layout_floating_screen_recording, null);
@@ -177,8 +181,8 @@ public class JAKVID_ScreenRecorderNotificationService extends Service {
             }
         });
 
-        // START_STICKY lets the system restart the service. Each start command inflates and adds a
-        // new overlay view.
+        // START_STICKY lets the system restart the service. Only the first start command inflates
+        // and adds the overlay view.
         return START_STICKY;
     }
     /**

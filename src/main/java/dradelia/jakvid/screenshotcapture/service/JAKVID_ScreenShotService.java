@@ -56,9 +56,11 @@ import dradelia.jakvid.screenshotcapture.utility.JAKVID_Constants;
 import dradelia.jakvid.screenshotcapture.utility.JAKVID_FileUtils;
 import dradelia.jakvid.screenshotcapture.utility.Utils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -168,8 +170,11 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
             }
             if (intent.getStringExtra("for").equals("main")) {
                 intent.getExtras();
-                // "main" always replaces the held projection. "main2" builds one from the intent
-                // kept in JAKVID_Constants.dataIntent.
+                // "main" always replaces the held projection, which is stopped first. "main2"
+                // builds one from the intent kept in JAKVID_Constants.dataIntent.
+                if (this.mMediaProjection != null) {
+                    this.mMediaProjection.stop();
+                }
                 this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(-1, (Intent) intent.getParcelableExtra("data"));
             }
             if (intent.getStringExtra("for").equals("main2")) { this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(-1, JAKVID_Constants.dataIntent);
@@ -344,10 +349,9 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
                             }
                             isHideFloatingAdded = false;
                         }
-                        // A release counts as a drag only when both raw X and raw Y differ from
-                        // the down point. A release that changes only one axis falls through to a
-                        // capture.
-                        if (initialTouchX != event.getRawX() && initialTouchY != event.getRawY()) {
+                        // A release counts as a drag when raw X or raw Y differs from the down
+                        // point. Only a release at the down point falls through to a capture.
+                        if (initialTouchX != event.getRawX() || initialTouchY != event.getRawY()) {
                             if (userWantToCloseOverlay) {
 
                                 if (floatingView != null) {
@@ -562,6 +566,9 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
      */
     public void onDestroy() {
         configChange = null;
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+        }
         editor.putBoolean("isServiceOn", false);
         editor.apply();
         serviceRunning = false;
@@ -629,8 +636,8 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
             return;
         }
         // The button is hidden and the overlay detached before the capture starts. It is
-        // re-attached at the end when "showOverlay" is on. takeScreenShot1 makes the button
-        // visible again.
+        // re-attached once the frame is taken (or the capture fails) when "showOverlay" is on.
+        // takeScreenShot1 makes the button visible again.
         takeScreenShot.setVisibility(View.GONE);
         if (isDrawOverlaySupported()) {
             {
@@ -643,10 +650,6 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         vibrate(120);
 
         takeScreenShot();
-        if (isDrawOverlaySupported() && preferences.getBoolean("showOverlay", true) && !viewAdded) {
-            windowManager.addView(floatingView, params);
-            viewAdded = true;
-        }
 
     }
 
@@ -677,7 +680,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         }
         // If retrieval failed, pixels is still null and writeImageFile throws
         // IllegalArgumentException.
-        this.writeImageFile(pixels, name);
+        this.writeImageFile(pixels, file2.getPath());
     }
 
     /**
@@ -690,11 +693,10 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         Point point = new Point();
-        display.getSize(point);
+        // The whole screen, system bars included, in the current orientation.
+        display.getRealSize(point);
         mWidth = point.x;
-        // Adds the navigation-bar height to the height from getSize. For example, 2160 + 126 gives
-        // a 2286-px capture height.
-        mHeight = point.y + getHeightOfSoftKey(getApplicationContext());
+        mHeight = point.y;
         mDesntiy = metrics.densityDpi;
         Log.d("mWidth", String.valueOf(mWidth));
         Log.d("mWidth123", String.valueOf(mHeight));
@@ -743,6 +745,10 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
             takeScreenShot.setVisibility(View.VISIBLE);
         }
         catch (Exception e) {
+            if (isDrawOverlaySupported() && preferences.getBoolean("showOverlay", true) && !viewAdded) {
+                windowManager.addView(floatingView, params);
+                viewAdded = true;
+            }
             startActivity(new Intent(this, MediaProjectionPermissionActivitySS.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
@@ -754,6 +760,10 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
     @Override
     public void onImageAvailable(ImageReader imageReader) {
         Image image = imageReader.acquireLatestImage();
+        // No new frame yet: the next callback brings one.
+        if (image == null) {
+            return;
+        }
         final Image.Plane[] planes = image.getPlanes();
         final ByteBuffer buffer = planes[0].getBuffer();
         int pixelStride = planes[0].getPixelStride();
@@ -766,6 +776,11 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         bmp.copyPixelsFromBuffer(buffer);
         image.close();
         imageReader.close();
+        // The frame is taken, so the button comes back.
+        if (isDrawOverlaySupported() && preferences.getBoolean("showOverlay", true) && !viewAdded) {
+            windowManager.addView(floatingView, params);
+            viewAdded = true;
+        }
         // Crops the padded columns away by keeping only metrics.widthPixels columns.
         Bitmap finalBitmap = Bitmap.createBitmap(bmp, 0, 0,metrics.widthPixels, bmp.getHeight());
         bmp.recycle();
@@ -775,7 +790,8 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
 
     /**
      * Saves to Pictures/<R.string.path>/ScreenShot as "Image-<millis>.<imageFormat>": PNG data for
-     * "png", else JPEG at quality 90. The file is then opened in the cropper.
+     * "png", else JPEG at quality 90. The file is then opened in the cropper; a failed write only
+     * shows "Fail1".
      */
     public void saveScreenShot(Bitmap bmp) {
         long l = System.currentTimeMillis();
@@ -798,6 +814,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         } catch (Exception e) {
             Toast.makeText(this, "Fail1", Toast.LENGTH_SHORT).show();
             Log.e("Exception", String.valueOf(e));
+            return;
         }
         // The media-scanner broadcast makes the new file visible to gallery apps.
         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -848,6 +865,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
             Socket socket = new Socket();
             InetSocketAddress socketAddress = new InetSocketAddress("localhost", PORT);
             socket.connect(socketAddress, 10);
+            socket.close();
         } catch (Exception connection) {
             return false;
         }
@@ -858,7 +876,8 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
     /**
      * Protocol: send "SCREEN", then read a 10-byte ASCII header "width height bpp", skip one byte,
      * and read width*height*bpp/8 bytes of pixels. The channel is non-blocking, so each loop spins
-     * until its buffer is full.
+     * until its buffer is full, or fails when the peer closes first. The channel is closed at the
+     * end.
      */
     private Screenshot retriveRawScreenshot() throws Exception {
         SocketChannel socketChannel = null;
@@ -869,7 +888,9 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
             socketChannel.write(ByteBuffer.wrap(command.getBytes("ASCII")));
             ByteBuffer header = ByteBuffer.wrap(new byte[10]);
             while (header.position() != header.limit()) {
-                socketChannel.read(header);
+                if (socketChannel.read(header) < 0) {
+                    throw new EOFException();
+                }
             }
             socketChannel.read(ByteBuffer.wrap(new byte[1]));
             header.position(0);
@@ -891,7 +912,9 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
                 // 1080*1920*32/8 = 8,294,400 bytes.
                 ByteBuffer buffer = ByteBuffer.allocate(screenshot.width * screenshot.height * screenshot.bpp / 8);
                 while (buffer.position() != buffer.limit()) {
-                    socketChannel.read(buffer);
+                    if (socketChannel.read(buffer) < 0) {
+                        throw new EOFException();
+                    }
                 }
                 // Rewound so copyPixelsFromBuffer reads from the first byte.
                 buffer.position(0);
@@ -902,6 +925,10 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
             }
         } catch (Exception e) {
             throw new Exception(e);
+        } finally {
+            if (socketChannel != null) {
+                socketChannel.close();
+            }
         }
     }
 
@@ -949,8 +976,12 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
         } catch (FileNotFoundException e) {
             throw new InvalidParameterException();
         }
-        result.compress(Bitmap.CompressFormat.PNG, 100, fout);
-
+        // The data matches the name's format, as in saveScreenShot.
+        result.compress(imageFormat.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fout);
+        try {
+            fout.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**

@@ -71,15 +71,19 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Only intents with no action carry the projection result. Other intents reuse the code
-        // and data stored by an earlier start. A missing code defaults to 12344.
-        if (intent.getAction() == null) {
+        // Only intents with no action carry the projection result. Other intents, and the null
+        // intent of a sticky restart, reuse the code and data stored by an earlier start. A
+        // missing code defaults to 12344.
+        if (intent != null && intent.getAction() == null) {
             resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 12344);
             resultData = intent.getParcelableExtra(EXTRA_RESULT_INTENT);
         }
 
         mMediaProjectManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-        // A new projection is requested on every start command.
+        // A new projection is requested on every start command; the one it replaces is stopped.
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+        }
         mMediaProjection = mMediaProjectManager.getMediaProjection(resultCode, resultData);
 
         return START_STICKY;
@@ -174,6 +178,9 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+        }
         if (floatingView != null) {
             windowManager.removeView(floatingView);
         }
@@ -225,8 +232,8 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
     }
 
     /**
-     * The overlay is detached, capture is set up, and then the overlay is re-attached with the
-     * same params. The frame itself arrives later in onImageAvailable.
+     * The overlay is detached and capture is set up. The frame arrives later in onImageAvailable,
+     * which re-attaches the overlay with the same params; a failed set-up re-attaches it at once.
      */
     public void captureScreen(){
         takeScreenShot.setVisibility(View.GONE);
@@ -235,8 +242,6 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
         vibrate(120);
         playShutterSound();
         takeScreenShot();
-        takeScreenShot.setVisibility(View.VISIBLE);
-        windowManager.addView(floatingView, params);
     }
 
     //vibrate the device
@@ -257,7 +262,8 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
             mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
             imageCaptureHandler = new Handler();
             // The Handler is bound to the service's main looper, so onImageAvailable runs there.
-            // Any failure here, such as no projection yet, ends the capture without notice.
+            // Any failure here, such as no projection yet, ends the capture without notice: the
+            // reader is closed and the button shown again.
             mVirtualDisplay = mMediaProjection.createVirtualDisplay("screenshot",
                     mWidth, mHeight, mDesntiy,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
@@ -266,6 +272,11 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
             mImageReader.setOnImageAvailableListener(this, imageCaptureHandler);
 
         } catch (Exception e) {
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
+            takeScreenShot.setVisibility(View.VISIBLE);
+            windowManager.addView(floatingView, params);
             return;
         }
     }
@@ -273,6 +284,10 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
     @Override
     public void onImageAvailable(final ImageReader reader) {
         Image image = reader.acquireLatestImage();
+        // No new frame yet: the next callback brings one.
+        if (image == null) {
+            return;
+        }
         final Image.Plane[] planes = image.getPlanes();
         final ByteBuffer buffer = planes[0].getBuffer();
         int pixelStride = planes[0].getPixelStride();
@@ -290,6 +305,8 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
         image.close();
         // Closing the reader stops further frames, so only one image is saved per capture.
         reader.close();
+        takeScreenShot.setVisibility(View.VISIBLE);
+        windowManager.addView(floatingView, params);
         // crop away the row padding
         Bitmap croppedBitmap = Bitmap.createBitmap(bmp, 0, 0, metrics.widthPixels, bmp.getHeight());
         bmp.recycle();
@@ -307,15 +324,15 @@ public class JAKVID_TmpService extends Service implements ImageReader.OnImageAva
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try {
-            FileOutputStream fout = new FileOutputStream(imageFile);
-            // JPEG quality is 90. If writing fails, the stack trace is printed and the scan
-            // broadcast is still sent.
+        try (FileOutputStream fout = new FileOutputStream(imageFile)) {
+            // JPEG quality is 90. If writing fails, the stack trace is printed, the user told,
+            // and no scan broadcast is sent.
             bmpToSave.compress(Bitmap.CompressFormat.JPEG,90,fout);
             fout.flush();
-            fout.close();
         }catch (Exception exception){
             exception.printStackTrace();
+            Toast.makeText(this, "Fail1", Toast.LENGTH_SHORT).show();
+            return;
         }
         // Asks the media scanner to index the new file so gallery apps can list it.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -476,8 +476,9 @@ public class SCREENTOUCH_ScreenShotFloatingService extends Service {
 
                             if (image != null) {
 
-                                // Only the first non-null frame is used. The listener is detached
-                                // and the projection stopped, so each capture saves one image.
+                                // Only the first non-null frame is used. The listener is detached,
+                                // the projection stopped and, after the copy, the reader closed,
+                                // so each capture saves one image.
                                 mImageReader.setOnImageAvailableListener(null, null);
 
                                 mProjection.stop();
@@ -505,12 +506,13 @@ public class SCREENTOUCH_ScreenShotFloatingService extends Service {
 
                                 b.copyPixelsFromBuffer(buffer);
                                 image.close();
+                                mImageReader.close();
 
                                 // This drops StatusBarValue rows from the top. For example, a
                                 // height of 2340 with a status value of 63 leaves 2277 rows. The
-                                // width stays at the padded width of b.
+                                // padding columns are cropped away, leaving the screen's width.
                                 Bitmap bitmap = Bitmap.createBitmap(b, 0, screenshotSettingValue.getInt
-                                                ("StatusBarValue", 0), b.getWidth(),
+                                                ("StatusBarValue", 0), width,
                                         b.getHeight() - screenshotSettingValue.getInt("StatusBarValue",
                                                 0));
 
@@ -569,6 +571,7 @@ public class SCREENTOUCH_ScreenShotFloatingService extends Service {
         } catch (Exception e) {
             Toast.makeText(SCREENTOUCH_ScreenShotFloatingService.this, "Fail1", Toast.LENGTH_SHORT).show();
             Log.e("Exception", String.valueOf(e));
+            return;
         }
         Intent mediaScanIntent = new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -7,8 +7,8 @@ import android.content.res.Resources
 import android.os.Environment
 import android.util.DisplayMetrics
 import android.view.View
-import java.text.DecimalFormat
 import java.text.NumberFormat
+import java.util.Locale
 import kotlin.jvm.JvmStatic
 
 object Utils {
@@ -24,11 +24,11 @@ object Utils {
     @JvmStatic
     fun getDisplayHeightPercent(percent: Float): Int {
         val displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
-        val df = DecimalFormat()
+        val df = NumberFormat.getInstance(Locale.US)
         df.maximumFractionDigits = 2
         val per = NumberFormat.getInstance()
-        // The ratio is rounded to two decimals, so 37.5 becomes "0.38" and a 2000 px tall display
-        // gives 760.
+        // The ratio is rounded to two decimals with a '.' whatever the device's language, so 37.5
+        // becomes "0.38" and a 2000 px tall display gives 760.
         val fixedStringPer = df.format(percent / 100)
         // If the formatted text does not parse as a Float, 0.6 of the display height is used
         // instead.
@@ -39,7 +39,7 @@ object Utils {
     @JvmStatic
     fun getDisplayWidthPercent(percent: Float): Int {
         val displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
-        val df = DecimalFormat()
+        val df = NumberFormat.getInstance(Locale.US)
         df.maximumFractionDigits = 2
         // Negative percentages are clamped to 0, which gives a width of 0. Values above 100 are
         // not capped.

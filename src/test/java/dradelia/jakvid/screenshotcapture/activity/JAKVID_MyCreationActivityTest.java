@@ -55,8 +55,12 @@ public class JAKVID_MyCreationActivityTest {
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
-        // Back from the editor: the folder is read again, the new file first, none twice.
+        // Back from the editor: the folder is read again, the new file first, none twice. The
+        // scan fills its own list: the grid's adapter keeps what it shows till it is replaced.
         File added = image(dir, "Image-4.png", 4_000_000L);
+        RecyclerView.Adapter<?> shown = grid.getAdapter();
+        creations.new dataloader().doInBackground();
+        assertEquals(3, shown.getItemCount());
         controller.pause().resume();
         Host.idleUntil(() -> grid.getAdapter().getItemCount() == 4);
         assertEquals(Arrays.asList(added, newest, middle, old), creations.fileArrayList);

@@ -90,6 +90,10 @@ public class JAKVID_ScreenRecordingActivityTest {
         Host.idleUntil(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         assertEquals(movie.getAbsolutePath(), shadowOf(app).getNextStartedActivity().getStringExtra("path"));
+        // A rescan fills its own list: the shown adapter keeps its one row till it is replaced.
+        assertTrue(new File(movie.getParentFile(), "Video-2.mp4").createNewFile());
+        ((JAKVID_ScreenRecordingActivity) screen).new dataloader().doInBackground();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -94,10 +94,13 @@ public class JAKVID_ScreenShotActivityTest {
     }
 
     @Test
-    public void consentRefusalStartsNothing() {
+    public void consentRefusalStartsNothingAndTurnsTheButtonBackOff() {
         settings.findViewById(R.id.start).performClick();
         shadowOf(settings).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(R.drawable.off_button, startButtonImage());
+        assertFalse(ss.getBoolean("isServiceOn", true));
+        assertFalse(JAKVID_Constants.isServiceOn);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -85,6 +86,21 @@ public class JAKVID_TmpActivityTest {
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(JAKVID_VideoViewActivity.class.getName(), next(video));
         assertEquals(file, video.getStringExtra("path"));
+    }
+
+    @Test
+    public void permissionsGrantedWhenAskedStartTheRecordingARefusalClosesTheScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity quick = Robolectric.buildActivity(JAKVID_TmpActivity.class).setup().get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(quick).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        quick.onRequestPermissionsResult(22, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(777, shadowOf(quick).getNextStartedActivityForResult().requestCode);
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity refused = Robolectric.buildActivity(JAKVID_TmpActivity.class).setup().get();
+        refused.onRequestPermissionsResult(22, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
     }
 
     @Test

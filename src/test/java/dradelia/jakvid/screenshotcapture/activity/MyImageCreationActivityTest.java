@@ -49,7 +49,13 @@ public class MyImageCreationActivityTest {
         File b = image(picturesShots, "Image-2.jpeg", 2_000_000L);
         File c = image(storageShots, "Image-3.png", 3_000_000L);
         File d = image(picturesShots, "Image-4.png", 4_000_000L);
-        assertEquals(Arrays.asList(d, c, b, a), gallery().fileArrayList);
+        MyImageCreationActivity gallery = gallery();
+        assertEquals(Arrays.asList(d, c, b, a), gallery.fileArrayList);
+        // A rescan fills its own list: the shown adapter keeps its four till it is replaced.
+        image(picturesShots, "Image-5.png", 5_000_000L);
+        RecyclerView.Adapter<?> shown = ((RecyclerView) gallery.findViewById(R.id.myCreationRecyclerView)).getAdapter();
+        gallery.new dataloader().doInBackground();
+        assertEquals(4, shown.getItemCount());
     }
 
     @Test

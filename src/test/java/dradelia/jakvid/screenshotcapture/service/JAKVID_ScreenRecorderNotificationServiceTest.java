@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -37,6 +38,7 @@ import dradelia.jakvid.screenshotcapture.utility.JAKVID_Constants;
 public class JAKVID_ScreenRecorderNotificationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private View panel;
+    private ServiceController<JAKVID_ScreenRecorderNotificationService> service;
 
     @Before
     public void recordFromTheQuickRecorder() {
@@ -45,9 +47,12 @@ public class JAKVID_ScreenRecorderNotificationServiceTest {
         Activity quick = Robolectric.buildActivity(JAKVID_TmpActivity.class).setup().get();
         ShadowActivity.IntentForResult consent = shadowOf(quick).getNextStartedActivityForResult();
         shadowOf(quick).receiveResult(consent.intent, Activity.RESULT_OK, Host.projectionGrant());
-        Robolectric.buildService(JAKVID_ScreenRecorderNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        List<View> windows = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews();
-        panel = windows.get(windows.size() - 1);
+        service = Robolectric.buildService(JAKVID_ScreenRecorderNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        panel = windows().get(windows().size() - 1);
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews();
     }
 
     @After
@@ -81,6 +86,15 @@ public class JAKVID_ScreenRecorderNotificationServiceTest {
         assertFalse(JAKVID_Constants.hbRecorder.isBusyRecording());
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(JAKVID_VideoViewActivity.class.getName(), video.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFurtherStartKeepsTheOnePanelThatLeavesWithTheService() {
+        int shown = windows().size();
+        service.startCommand(0, 2);
+        assertEquals(shown, windows().size());
+        service.destroy();
+        assertFalse(windows().contains(panel));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
@@ -30,8 +33,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 
 import dradelia.jakvid.screenshotcapture.Host;
 import dradelia.jakvid.screenshotcapture.R;
@@ -41,6 +51,7 @@ import dradelia.jakvid.screenshotcapture.activity.screenRecorderServiceActivity.
 import dradelia.jakvid.screenshotcapture.newService.ScreenRecorderClicked;
 import dradelia.jakvid.screenshotcapture.receiver.JAKVID_MyReceiver2;
 import dradelia.jakvid.screenshotcapture.utility.JAKVID_Constants;
+import dradelia.jakvid.screenshotcapture.utility.JAKVID_FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ShadowVirtualDisplay.class, ScreenFrame.class})
@@ -138,7 +149,54 @@ public class JAKVID_ScreenShotServiceTest {
         assertCaptureStarted(false);
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         touch(MotionEvent.ACTION_UP, 5, 5);
+        // Off the screen till the frame is taken, so the button is not in the picture.
+        assertNull(service.floatingView.getParent());
         ScreenFrame.savedShot(service.mWidth, service.mHeight, "png");
+        assertNotNull(service.floatingView.getParent());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aLandscapeCaptureIsTheScreensSize() {
+        JAKVID_Constants.dataIntent = Host.projectionGrant();
+        start(command("main2"));
+        service.onStartCommand(command("screenShot"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("470x320", service.mWidth + "x" + service.mHeight);
+    }
+
+    /** The local screen reader on the service's port: answers one probe, then "SCREEN" with a 2x1 header and the given pixel bytes. */
+    private void rawScreen(int pixelBytes) throws Exception {
+        new JAKVID_FileUtils(app);
+        start(null);
+        try (ServerSocket server = new ServerSocket(42380)) {
+            Thread peer = new Thread(() -> {
+                try (Socket probe = server.accept(); Socket screen = server.accept()) {
+                    screen.getInputStream().readNBytes(6);
+                    screen.getOutputStream().write(Arrays.copyOf("2 1 32    \n".getBytes(), 11 + pixelBytes));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            peer.start();
+            try {
+                service.takeScreenShotNew();
+            } finally {
+                peer.join();
+            }
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aRawScreenIsSavedInTheCreationsFolderAndAShortOneFails() throws Exception {
+        rawScreen(8);
+        File[] saved = JAKVID_FileUtils.myFile.listFiles((dir, name) -> name.matches("Image-\\d+\\.jpeg"));
+        assertEquals(1, saved.length);
+        Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals("2x1", image.getWidth() + "x" + image.getHeight());
+        // The reader closes after 4 of the 8 bytes: no picture.
+        assertThrows(IllegalArgumentException.class, () -> rawScreen(4));
+        assertEquals("Fail2", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

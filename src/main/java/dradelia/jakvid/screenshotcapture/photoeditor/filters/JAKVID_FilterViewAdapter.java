@@ -79,6 +79,7 @@ public class JAKVID_FilterViewAdapter extends RecyclerView.Adapter<JAKVID_Filter
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
