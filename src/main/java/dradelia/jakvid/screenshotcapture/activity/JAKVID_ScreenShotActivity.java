@@ -349,9 +349,9 @@ public class JAKVID_ScreenShotActivity extends AppCompatActivity implements JAKV
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12345) {
-            // -1 is Activity.RESULT_OK. Any other result leaves the service unstarted and turns
-            // the start button and its flag back off.
-            if (resultCode != -1) {
+            // Any result but RESULT_OK leaves the service unstarted and turns the start button and
+            // its flag back off.
+            if (resultCode != RESULT_OK) {
                 start.setImageResource(R.drawable.off_button);
                 JAKVID_Constants.isServiceOn = false;
                 editor.putBoolean("isServiceOn", false);

@@ -69,7 +69,7 @@ public class JAKVID_TmpActivity extends Activity implements HBRecorderListener {
         } else {
             isAudioEnabled = false;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Both permissions must already be granted. The && short-circuits, so storage is
             // requested only after audio is granted, and a missing permission is requested instead
             // of recording.
@@ -141,7 +141,7 @@ public class JAKVID_TmpActivity extends Activity implements HBRecorderListener {
                 setResolution();
                 JAKVID_Constants.hbRecorder.startScreenRecording(data, resultCode, this);
                 // Pause and resume run back to back right after start, and only on API 24 and up.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     JAKVID_Constants.hbRecorder.pauseScreenRecording();
                     JAKVID_Constants.hbRecorder.resumeScreenRecording();
                 }

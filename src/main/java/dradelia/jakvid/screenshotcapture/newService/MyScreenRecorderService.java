@@ -246,7 +246,7 @@ public class MyScreenRecorderService extends EndlessService {
      * is always false, so the overlay is never attached there and the handlers only change fields.
      */
     private boolean isDrawOverlaySupported(){
-        return Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this) && !DrawOverlayNotSupported.isNotificationSupported(this);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this) && !DrawOverlayNotSupported.isNotificationSupported(this);
     }
 
     /**
@@ -379,7 +379,7 @@ public class MyScreenRecorderService extends EndlessService {
                                 }else{
                                     recordSettingOpen = true;
                                     // The pause button is only shown on API 24 and up.
-                                    if(Build.VERSION.SDK_INT>= 24) {
+                                    if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
                                         ivPause.setVisibility(View.VISIBLE);
                                     }
                                     ivStop.setVisibility(View.VISIBLE);
@@ -391,22 +391,21 @@ public class MyScreenRecorderService extends EndlessService {
                                     ConstraintLayout.LayoutParams fabHeadParams = (ConstraintLayout.LayoutParams)fabHead.getLayoutParams();
 
                                     // On the right half, the buttons are chained to the left of
-                                    // the timer so they stay on screen. In ConstraintLayout, -1
-                                    // clears a constraint and 0 means the parent.
+                                    // the timer so they stay on screen.
                                     if(recordingParams.x>Utils.getDisplayWidthPercent(50)){
-                                        pauseParams.leftToRight = -1;
+                                        pauseParams.leftToRight = ConstraintLayout.LayoutParams.UNSET;
                                         pauseParams.rightToLeft = tvTimer.getId();
-                                        stopParams.leftToRight = -1;
+                                        stopParams.leftToRight = ConstraintLayout.LayoutParams.UNSET;
                                         stopParams.rightToLeft = tvTimer.getId();
-                                        fabHeadParams.leftToLeft = -1;
-                                        fabHeadParams.rightToRight = 0;
+                                        fabHeadParams.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
+                                        fabHeadParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                                     }else{
-                                        pauseParams.rightToLeft = -1;
+                                        pauseParams.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
                                         pauseParams.leftToRight = tvTimer.getId();
-                                        stopParams.rightToLeft = -1;
+                                        stopParams.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
                                         stopParams.leftToRight = tvTimer.getId();
-                                        fabHeadParams.rightToRight = -1;
-                                        fabHeadParams.leftToLeft = 0;
+                                        fabHeadParams.rightToRight = ConstraintLayout.LayoutParams.UNSET;
+                                        fabHeadParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                                     }
                                 }
                                 if(windowManager!=null){
@@ -530,15 +529,15 @@ public class MyScreenRecorderService extends EndlessService {
                                     // left of the head and the head is pinned to the parent's
                                     // right edge.
                                     if(recordingParams.x>Utils.getDisplayWidthPercent(50)){
-                                        homeParams.leftToRight = -1;
+                                        homeParams.leftToRight = ConstraintLayout.LayoutParams.UNSET;
                                         homeParams.rightToLeft = fabHead.getId();
-                                        fabHeadParams.leftToLeft = -1;
-                                        fabHeadParams.rightToRight = 0;
+                                        fabHeadParams.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
+                                        fabHeadParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                                     }else{
-                                        homeParams.rightToLeft = -1;
+                                        homeParams.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
                                         homeParams.leftToRight = fabHead.getId();
-                                        fabHeadParams.rightToRight = -1;
-                                        fabHeadParams.leftToLeft = 0;
+                                        fabHeadParams.rightToRight = ConstraintLayout.LayoutParams.UNSET;
+                                        fabHeadParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                                     }
                                 }
                                 if(windowManager!=null){

@@ -39,7 +39,7 @@ public class CommonNotification
 
     public Notification getNotification()
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ENDLESS SERVICE CHANNEL";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
@@ -66,7 +66,7 @@ public class CommonNotification
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 2, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Builder notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel ID must match the literal used when the channel is created above.
             notification = new Notification.Builder(this.context,
                     "ENDLESS SERVICE CHANNEL");
@@ -80,11 +80,11 @@ public class CommonNotification
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker("Ticker Text");
         // Below API 26 the priority decides; from 26 the channel's importance does.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notification.setPriority(Notification.PRIORITY_HIGH);
         }
         // From API 24 no actions are added; the controls live in the custom view built below.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Notification.Action action1 = new Notification.Action.Builder(Icon.createWithResource(this.context, dradelia.jakvid.screenshotcapture.R.drawable.stop_recording), "Stop Service", pendingIntent1).build();
             notification.addAction(action1);
             Notification.Action action2 = new Notification.Action.Builder(Icon.createWithResource(this.context, dradelia.jakvid.screenshotcapture.R.drawable.ic_record), "Start/Stop Record", pendingIntent2).build();
@@ -102,7 +102,7 @@ public class CommonNotification
         PendingIntent pSSIntent = PendingIntent.getBroadcast(context, 0, intent3, 0);
 
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             Intent intent4 = new Intent(context, OnNotificationPauseClicked.class);
             PendingIntent pendingIntentPause = PendingIntent.getBroadcast(context, 4, intent4, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -1,5 +1,6 @@
 package dradelia.jakvid.screenshotcapture.service;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -142,7 +143,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
 
         if (intent != null) {
             if (this.mMediaProjectManager == null) {
-                this.mMediaProjectManager = (MediaProjectionManager) getSystemService("media_projection");
+                this.mMediaProjectManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             }
             // Only intents without an action carry the permission result, so only they overwrite
             // resultCode and resultData.
@@ -154,9 +155,8 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
                 // While recording, any projection already held is reused and no new one is
                 // requested.
                 if (!ScreenRecorderClicked.isRecordingScreen() && this.mMediaProjection == null) {
-                    // -1 is Activity.RESULT_OK. The projection is only created here when none is
-                    // held.
-                    this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(-1, (Intent) intent.getParcelableExtra("data"));
+                    // The projection is only created here when none is held.
+                    this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, (Intent) intent.getParcelableExtra("data"));
                 }
                 captureScreen(true);
             }
@@ -175,9 +175,9 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
                 if (this.mMediaProjection != null) {
                     this.mMediaProjection.stop();
                 }
-                this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(-1, (Intent) intent.getParcelableExtra("data"));
+                this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, (Intent) intent.getParcelableExtra("data"));
             }
-            if (intent.getStringExtra("for").equals("main2")) { this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(-1, JAKVID_Constants.dataIntent);
+            if (intent.getStringExtra("for").equals("main2")) { this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, JAKVID_Constants.dataIntent);
             }
 
         }
@@ -584,11 +584,11 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
 
     private void setForeground() {
         // setFlags on the next line replaces these flags, so only CLEAR_TOP | SINGLE_TOP remain.
-        Intent notificationIntent = new Intent(getApplicationContext(), JAKVID_MainActivity.class).addFlags(335544320);
+        Intent notificationIntent = new Intent(getApplicationContext(), JAKVID_MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager = (NotificationManager) getSystemService("notification");
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Notification id 11 and channel "noni" are shared by both API branches. On API 26+
             // the channel must exist before startForeground.
             NotificationChannel notificationChannel = new NotificationChannel("noni", "system", NotificationManager.IMPORTANCE_HIGH);
