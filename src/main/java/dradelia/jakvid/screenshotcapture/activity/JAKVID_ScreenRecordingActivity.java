@@ -471,7 +471,7 @@ public class JAKVID_ScreenRecordingActivity extends AppCompatActivity implements
     private void loadBannerFB() {
         // A 50dp-high banner is added to the container, which is made visible before the ad loads.
         adViewFB_banner = new AdView(this, getString(R.string.fb_banner_screenRecord_id), AdSize.BANNER_HEIGHT_50);
-        LinearLayoutadContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayoutadContainer = findViewById(R.id.banner_container);
         LinearLayoutadContainer.setVisibility(View.VISIBLE);
         LinearLayoutadContainer.addView(adViewFB_banner);
         adViewFB_banner.loadAd();

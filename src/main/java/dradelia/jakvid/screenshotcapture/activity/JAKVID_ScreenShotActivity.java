@@ -373,7 +373,7 @@ public class JAKVID_ScreenShotActivity extends AppCompatActivity implements JAKV
      */
     private void loadBannerFB() {
         adViewFB_banner = new AdView(this, getString(R.string.fb_banner_screenShot_id), AdSize.BANNER_HEIGHT_50);
-        LinearLayoutadContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayoutadContainer = findViewById(R.id.banner_container);
         LinearLayoutadContainer.setVisibility(View.VISIBLE);
         LinearLayoutadContainer.addView(adViewFB_banner);
         adViewFB_banner.loadAd();

@@ -147,8 +147,8 @@ public class MyImageCreationActivity extends AppCompatActivity {
         }
     }
     private void loadBannerFB() {
-        adViewFB_banner = new com.facebook.ads.AdView(this, getString(R.string.fb_banner_myCreation_id),AdSize.BANNER_HEIGHT_50);
-        LinearLayoutadContainer = (LinearLayout)findViewById(R.id.banner_container);
+        adViewFB_banner = new AdView(this, getString(R.string.fb_banner_myCreation_id),AdSize.BANNER_HEIGHT_50);
+        LinearLayoutadContainer = findViewById(R.id.banner_container);
         LinearLayoutadContainer.setVisibility(View.VISIBLE);
         LinearLayoutadContainer.addView(adViewFB_banner);
         adViewFB_banner.loadAd();

@@ -43,7 +43,7 @@ public class PrivacyPolicyActivity extends Activity {
     private void ui() {
         progress_bar = findViewById(R.id.progress_bar);
 
-        webview = (WebView) findViewById(R.id.wv_privacy_policy);
+        webview = findViewById(R.id.wv_privacy_policy);
         webview.setWebChromeClient(new WebChromeClient());  //to enable alerts on webview
         // init() runs after ui() and replaces this client with one that hides the progress bar.
         // Only the last client set takes effect.

@@ -383,8 +383,7 @@ public class SplashActivity extends AppCompatActivity {
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null when there is no active network.
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
 

@@ -85,14 +85,14 @@ public class CommonNotification
         }
         // From API 24 no actions are added; the controls live in the custom view built below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            Notification.Action action1 = new Notification.Action.Builder(Icon.createWithResource(this.context, dradelia.jakvid.screenshotcapture.R.drawable.stop_recording), "Stop Service", pendingIntent1).build();
+            Notification.Action action1 = new Notification.Action.Builder(Icon.createWithResource(this.context, R.drawable.stop_recording), "Stop Service", pendingIntent1).build();
             notification.addAction(action1);
-            Notification.Action action2 = new Notification.Action.Builder(Icon.createWithResource(this.context, dradelia.jakvid.screenshotcapture.R.drawable.ic_record), "Start/Stop Record", pendingIntent2).build();
+            Notification.Action action2 = new Notification.Action.Builder(Icon.createWithResource(this.context, R.drawable.ic_record), "Start/Stop Record", pendingIntent2).build();
             notification.addAction(action2);
         }
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            notification.addAction(dradelia.jakvid.screenshotcapture.R.drawable.stop_recording, "Stop Service", pendingIntent1);
-            notification.addAction(dradelia.jakvid.screenshotcapture.R.drawable.start_recording, "Start/Stop Record", pendingIntent2);
+            notification.addAction(R.drawable.stop_recording, "Stop Service", pendingIntent1);
+            notification.addAction(R.drawable.start_recording, "Start/Stop Record", pendingIntent2);
         }
 
         Intent intent3 = new Intent(context, JAKVID_MyReceiver2.class)

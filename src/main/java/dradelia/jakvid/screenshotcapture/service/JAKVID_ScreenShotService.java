@@ -156,7 +156,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
                 // requested.
                 if (!ScreenRecorderClicked.isRecordingScreen() && this.mMediaProjection == null) {
                     // The projection is only created here when none is held.
-                    this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, (Intent) intent.getParcelableExtra("data"));
+                    this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, intent.getParcelableExtra("data"));
                 }
                 captureScreen(true);
             }
@@ -175,7 +175,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
                 if (this.mMediaProjection != null) {
                     this.mMediaProjection.stop();
                 }
-                this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, (Intent) intent.getParcelableExtra("data"));
+                this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, intent.getParcelableExtra("data"));
             }
             if (intent.getStringExtra("for").equals("main2")) { this.mMediaProjection = this.mMediaProjectManager.getMediaProjection(Activity.RESULT_OK, JAKVID_Constants.dataIntent);
             }

@@ -63,7 +63,7 @@ import java.util.Objects;
 
 public class SCREENTOUCH_ScreenShotFloatingService extends Service {
 
-    private static final float SHAKE_THRESHOLD_GRAVITY = (float) 5.7;
+    private static final float SHAKE_THRESHOLD_GRAVITY = 5.7f;
     private static final int SHAKE_SLOP_TIME_MS = 500;
     private static final int SHAKE_COUNT_RESET_TIME_MS = 1000;
     private SensorManager mSensorManager;
@@ -232,8 +232,7 @@ public class SCREENTOUCH_ScreenShotFloatingService extends Service {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int eid = event.getAction();
-                switch (eid) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
 
                         // New position = bubble position at ACTION_DOWN + finger travel in raw
