@@ -11,7 +11,7 @@ public class HelperResizer {
     /**
      * Taps closer together than this many milliseconds count once.
      */
-    public static final int Const = 1000;
+    public static final int MIN_CLICK_INTERVAL = 1000;
     /**
      * The preloaded interstitial, or null when none is loaded.
      */

@@ -47,7 +47,7 @@ public class JAKVID_MyCreationActivity extends AppCompatActivity {
         }
     }
 
-    public void getVideo() {
+    public void getImages() {
         // A fresh list is filled, so the adapter on screen never sees the one it shows change.
         fileArrayList = new ArrayList<>();
         // The folder is created if absent. If mkdirs fails, the exists() check below leaves the
@@ -94,7 +94,7 @@ public class JAKVID_MyCreationActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            getVideo();
+            getImages();
 
             // newest files first
             Collections.sort(fileArrayList, new Comparator<File>() {

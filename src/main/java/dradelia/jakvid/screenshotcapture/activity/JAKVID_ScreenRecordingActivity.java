@@ -122,9 +122,9 @@ public class JAKVID_ScreenRecordingActivity extends AppCompatActivity implements
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Debounce: a tap less than HelperResizer.Const milliseconds after the previous
-                // accepted tap is ignored.
-                if (SystemClock.elapsedRealtime() - mLastClickTime < HelperResizer.Const) {
+                // Debounce: a tap less than HelperResizer.MIN_CLICK_INTERVAL milliseconds after the
+                // previous accepted tap is ignored.
+                if (SystemClock.elapsedRealtime() - mLastClickTime < HelperResizer.MIN_CLICK_INTERVAL) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();

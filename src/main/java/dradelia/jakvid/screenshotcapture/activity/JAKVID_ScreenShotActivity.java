@@ -65,7 +65,7 @@ public class JAKVID_ScreenShotActivity extends AppCompatActivity implements JAKV
     public ArrayList<File> fileArrayList = new ArrayList<>();
     /**
      * This is shared by the back and myCreation buttons, so a tap on either one blocks both for
-     * HelperResizer.Const milliseconds.
+     * HelperResizer.MIN_CLICK_INTERVAL milliseconds.
      */
     private long mLastClickTime = 0;
 
@@ -104,9 +104,10 @@ public class JAKVID_ScreenShotActivity extends AppCompatActivity implements JAKV
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Drops repeat taps that land within HelperResizer.Const ms of the last accepted
-                // one. elapsedRealtime keeps counting during sleep and ignores wall-clock changes.
-                if (SystemClock.elapsedRealtime() - mLastClickTime < HelperResizer.Const) {
+                // Drops repeat taps that land within HelperResizer.MIN_CLICK_INTERVAL ms of the last
+                // accepted one. elapsedRealtime keeps counting during sleep and ignores wall-clock
+                // changes.
+                if (SystemClock.elapsedRealtime() - mLastClickTime < HelperResizer.MIN_CLICK_INTERVAL) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
@@ -185,7 +186,7 @@ public class JAKVID_ScreenShotActivity extends AppCompatActivity implements JAKV
         findViewById(R.id.myCreation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - mLastClickTime < HelperResizer.Const) {
+                if (SystemClock.elapsedRealtime() - mLastClickTime < HelperResizer.MIN_CLICK_INTERVAL) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();

@@ -50,8 +50,8 @@ public class MyImageCreationActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
                 // Debounce: elapsedRealtime is in milliseconds, so a tap within
-                // HelperResizer.Const ms of the last accepted tap is ignored.
-                if ((SystemClock.elapsedRealtime() - mLastClickTime) < HelperResizer.Const) {
+                // HelperResizer.MIN_CLICK_INTERVAL ms of the last accepted tap is ignored.
+                if ((SystemClock.elapsedRealtime() - mLastClickTime) < HelperResizer.MIN_CLICK_INTERVAL) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
@@ -65,7 +65,7 @@ public class MyImageCreationActivity extends AppCompatActivity {
      * added once each. A file of exactly 10 bytes is neither deleted nor listed. A file whose
      * extension is the text "null" is skipped.
      */
-    public void getVideo(File file) {
+    public void getImages(File file) {
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -137,8 +137,8 @@ public class MyImageCreationActivity extends AppCompatActivity {
             // Every run fills a fresh list before both folders are scanned, so the adapter on
             // screen never sees the one it shows change.
             fileArrayList = new ArrayList<>();
-            getVideo(file);
-            getVideo(file1);
+            getImages(file);
+            getImages(file1);
 
             // newest first
             Collections.sort(fileArrayList, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));

@@ -139,7 +139,7 @@ public class JAKVID_ScreenShotService extends Service implements ImageReader.OnI
      * Every non-null intent must carry a "for" extra, or the equals calls below throw a
      * NullPointerException. The "for" values are distinct, so at most one branch runs.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
             if (this.mMediaProjectManager == null) {

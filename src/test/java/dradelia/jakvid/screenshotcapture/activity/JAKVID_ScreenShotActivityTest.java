@@ -135,7 +135,7 @@ public class JAKVID_ScreenShotActivityTest {
     @Test
     public void myCreationOpensTheGalleryWithOrWithoutAnAdUnit() {
         // Taps count once a second (the device has been up longer than that).
-        Duration debounce = Duration.ofMillis(HelperResizer.Const);
+        Duration debounce = Duration.ofMillis(HelperResizer.MIN_CLICK_INTERVAL);
         shadowOf(Looper.getMainLooper()).idleFor(debounce);
         settings.findViewById(R.id.myCreation).performClick();
         assertEquals(MyImageCreationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
