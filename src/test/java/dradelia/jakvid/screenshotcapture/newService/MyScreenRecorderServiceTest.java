@@ -35,7 +35,7 @@ import dradelia.jakvid.screenshotcapture.Host;
 import dradelia.jakvid.screenshotcapture.R;
 import dradelia.jakvid.screenshotcapture.RecorderHost;
 
-/** Job 11 in overlay mode; the app's clock (System.currentTimeMillis in newService) is the device's fake clock. */
+/** The floating recorder in overlay mode; the app's clock (System.currentTimeMillis in newService) is the device's fake clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderHost.LastMediaRecorder.class, instrumentedPackages = "dradelia.jakvid.screenshotcapture.newService")
 public class MyScreenRecorderServiceTest {

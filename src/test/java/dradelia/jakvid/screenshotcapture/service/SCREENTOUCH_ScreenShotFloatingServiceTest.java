@@ -55,7 +55,7 @@ public class SCREENTOUCH_ScreenShotFloatingServiceTest {
         ScreenFrame.tearDownDevice();
     }
 
-    /** Job 3's start button, the consent granted: the bubble the settings screen starts. */
+    /** Starts the bubble as the settings screen's start button does, the consent granted. */
     private void startBubble() {
         Activity settings = Robolectric.buildActivity(JAKVID_ScreenShotActivity.class).setup().get();
         settings.findViewById(R.id.start).performClick();
