@@ -26,7 +26,6 @@ object Utils {
         val displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
         val df = NumberFormat.getInstance(Locale.US)
         df.maximumFractionDigits = 2
-        val per = NumberFormat.getInstance()
         // The ratio is rounded to two decimals with a '.' whatever the device's language, so 37.5
         // becomes "0.38" and a 2000 px tall display gives 760.
         val fixedStringPer = df.format(percent / 100)
